@@ -1,0 +1,77 @@
+package ru.jalbelor.mcisphone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import ru.jalbelor.mcis.barcode.CisBarcodeDriverFactory;
+import ru.jalbelor.mcis.core.CisDialogControllerFactory;
+import ru.jalbelor.mcis.core.CisPreferences;
+import stubs.server.CisServer;
+
+/**
+ * The host's part for tests: the server stand-in on 127.0.0.1, fresh singletons, playable media.
+ */
+public final class TestHost {
+    private static CisServer server;
+
+    /** Starts the stand-in once, resets the singletons and points setting "url" at the stand-in. */
+    public static String setUp() throws IOException {
+        if (server == null) {
+            server = new CisServer(0);
+        }
+        String url = "http://127.0.0.1:" + server.getPort() + "/proc";
+        setUp(url);
+        return url;
+    }
+
+    public static void setUp(String url) {
+        reset(CisPreferences.class, "self");
+        reset(CisBarcodeDriverFactory.class, "driver");
+        reset(CisDialogControllerFactory.class, "self");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // a device has an id; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "terminal-1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("url", url).commit();
+    }
+
+    private static void reset(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until done holds (background requests post their results to it). */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
