@@ -1,15 +1,11 @@
 package ru.jalbelor.mcisphone;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start example: the host's part for the launcher activity against the server stand-in
@@ -20,13 +16,8 @@ public class StartExample {
     @Test
     public void start() {
         TestHost.setUp("http://127.0.0.1:8080/proc");
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        CisActivity activity = Robolectric.buildActivity(CisActivity.class, launch).setup().get();
-        TextView browser = activity.findViewById(R.id.browser);
-        TestHost.waitFor(() -> browser.getText().length() > 0);
-
-        System.out.println("--- CisActivity shows:\n" + browser.getText());
+        CisActivity activity = TestHost.startCis();
+        System.out.println("--- CisActivity shows:\n" + TestHost.browser(activity));
         ViewGroup buttons = activity.findViewById(R.id.buttonLayout);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             System.out.println("[" + ((Button) buttons.getChildAt(i)).getText() + "]");

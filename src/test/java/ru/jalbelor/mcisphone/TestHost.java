@@ -3,10 +3,20 @@ package ru.jalbelor.mcisphone;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,8 +52,7 @@ public final class TestHost {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         // a device has an id; Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "terminal-1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("url", url).commit();
+        prefs().edit().putString("url", url).commit();
     }
 
     private static void reset(Class<?> type, String field) {
@@ -51,6 +60,51 @@ public final class TestHost {
             java.lang.reflect.Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Builds the manifest's launcher activity and waits for its first reply. */
+    public static CisActivity startCis() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        CisActivity activity = Robolectric.buildActivity(CisActivity.class, launch).setup().get();
+        waitFor(() -> browser(activity).length() > 0);
+        return activity;
+    }
+
+    public static String browser(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.browser)).getText().toString();
+    }
+
+    /** Waits until the screen's reply shows text. */
+    public static void waitForReply(Activity activity, String text) {
+        waitFor(() -> browser(activity).contains(text));
+    }
+
+    public static void enter(View view) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The options menu as the activity itself inflates it. */
+    public static Menu menu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** A private field the screens keep (players, drivers). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
