@@ -281,7 +281,7 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
                             try {
                                 jsonParseAndLoadSetup(jsonString);
                             } catch (Exception e) {
-                                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, "Настройки не применены, повторите попытку или обратитесь к администратору", Toast.LENGTH_LONG).show();
@@ -310,7 +310,7 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
                         String jsonString = new String(buffer);
                         jsonParseAndLoadSetup(jsonString);
                     } catch (IOException | ParseException e) {
-                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -88,7 +88,7 @@ class CisData {
                 message = "<div title=\"message\"><font color=\"yellow\">" + ((String) jObj.get("msg")).replace("\r\n", "<br>") + "</font></div>";
 
         } catch (ParseException pe) {
-            error = "<div title=\"error\"><font color=\"red\">" + pe.getMessage() + "</font></div>";
+            error = "<div title=\"error\"><font color=\"red\">" + pe.toString() + "</font></div>";
             message = "<div title=\"message\"><font color=\"yellow\">" + data + "</font></div>";
         }
     }
