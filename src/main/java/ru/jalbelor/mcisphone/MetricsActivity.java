@@ -1,5 +1,6 @@
 package ru.jalbelor.mcisphone;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public class MetricsActivity extends AppCompatActivity {
         }
 
         if(preferences != null) {
-            final String serverHost = preferences.getServerAddress() + ":" + preferences.getServerPort();
+            final String serverHost = Uri.parse(preferences.getServerAddress()).getScheme() + "://" + Uri.parse(preferences.getServerAddress()).getEncodedAuthority();
             metricsView.append("\r\nЗамеры для "+serverHost);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
