@@ -106,13 +106,18 @@ public final class TestHost {
         return menu;
     }
 
-    /** A private field the screens keep (players, drivers). */
+    /** A private field the screens or their drivers keep (players, drivers, states). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
+            for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return (T) f.get(owner);
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
