@@ -10,7 +10,9 @@ import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +30,15 @@ import ru.jalbelor.mcis.barcode.CisBarcodeDriverFactory;
 /** The built-in scan module through the device stand-ins, on files under com.android.barcode.root. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanModuleTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Path control;
     private Path port;
 
     @Before
     public void setUp() throws Exception {
         TestHost.setUp();
-        Path root = Files.createTempDirectory("device");
+        Path root = folder.getRoot().toPath();
         control = Files.createDirectories(root.resolve("proc/driver")).resolve("scan");
         port = Files.createDirectories(root.resolve("dev")).resolve("eser0");
         Files.createFile(control);

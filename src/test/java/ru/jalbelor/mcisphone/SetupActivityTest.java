@@ -14,7 +14,9 @@ import android.widget.EditText;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,8 @@ public class SetupActivityTest {
     static final String SETUP_JSON = "{\"server_host\":\"http://127.0.0.1:9/proc\",\"scanner_action\":\"a.scan\","
             + "\"scanner_extra\":\"code\",\"font_size\":30,\"input_font_size\":\"18\",\"scanner\":false,"
             + "\"light\":true,\"wide\":false,\"buttons\":true,\"soft_keyboard_disable\":true}";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private String url;
 
     @Before
@@ -108,7 +112,7 @@ public class SetupActivityTest {
     public void quickSetupFromJsonFileFillsFormOrShowsParseError() throws Exception {
         SetupActivity setup = openSetup();
         ShadowActivity shadow = shadowOf(setup);
-        File file = File.createTempFile("setup", ".json");
+        File file = folder.newFile("setup.json");
         Files.write(file.toPath(), SETUP_JSON.getBytes(StandardCharsets.UTF_8));
 
         TestHost.click(setup, "Быстрая настройка из файла");
