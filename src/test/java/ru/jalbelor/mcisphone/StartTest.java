@@ -3,16 +3,11 @@ package ru.jalbelor.mcisphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-
 import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.jalbelor.MCISApplication;
 
@@ -23,14 +18,11 @@ public class StartTest {
         TestHost.setUp();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MCISApplication);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+        assertEquals(CisActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.jalbelor.mcisphone").getComponent().getClassName());
 
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("ru.jalbelor.mcisphone");
-        assertEquals(CisActivity.class.getName(), launch.getComponent().getClassName());
-        CisActivity activity = Robolectric.buildActivity(CisActivity.class, launch).setup().get();
-
-        TextView browser = activity.findViewById(R.id.browser);
-        TestHost.waitFor(() -> browser.getText().toString().contains("Главное меню"));
-        assertTrue(browser.getText().toString().contains("001 Приёмка"));
+        CisActivity activity = TestHost.startCis();
+        TestHost.waitForReply(activity, "Главное меню");
+        assertTrue(TestHost.browser(activity).contains("001 Приёмка"));
     }
 }

@@ -18,7 +18,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
