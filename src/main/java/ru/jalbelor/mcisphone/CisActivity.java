@@ -32,6 +32,7 @@ import java.io.IOException;
 import ru.jalbelor.mcis.barcode.CisBarcodeDriver;
 import ru.jalbelor.mcis.barcode.CisBarcodeDriverFactory;
 import ru.jalbelor.mcis.barcode.ICisScanResultHandle;
+import ru.jalbelor.mcis.core.CisDialogControllerFactory;
 import ru.jalbelor.mcis.core.CisException;
 import ru.jalbelor.mcis.core.CisPINDialog;
 import ru.jalbelor.mcis.core.CisPreferences;
@@ -67,6 +68,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
      * @param barcode Значение штрихкода.
      */
     public void onBarcode(String barcode) {
+        if (provider == null) return;
         provider.setBarCode(barcode);
         handleInput();
     }
@@ -123,7 +125,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = false;
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (provider != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     provider.setBarCode(barCode.getText().toString().toUpperCase());
                     handleInput();
                 }
@@ -166,7 +168,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        provider.connect();
+        if (provider != null) provider.connect();
         hideActionBar();
     }
 
@@ -193,7 +195,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
     }
 
     public void onBarCodeClick(View view) throws Exception {
-        if (!barCode.hasFocus()) {
+        if (!barCode.hasFocus() && cisPref != null) {
             if(!cisPref.getInternalScanner()) {
                 IntentIntegrator scanIntegrator = new IntentIntegrator(this);
                 scanIntegrator.setPrompt(getResources().getString(R.string.cis_scan_description));
@@ -217,6 +219,8 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
     }
 
     private void handleInput() {
+        // Without the settings or the provider (onCreate alerted why) there is nothing to send with
+        if (cisPref == null || provider == null) return;
         hideActionBar();
         barCode.setFocusable(false);
 
@@ -234,7 +238,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && provider != null) {
             hideActionBar();
             provider.back();
             return true;
@@ -300,6 +304,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
 
     @Override
     public void onScanResult(String scanData) {
+        if (provider == null) return;
         provider.setBarCode(scanData);
         handleInput();
     }
@@ -309,6 +314,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         if (driver != null) {
             driver.powerOff();
         }
+        unregisterReceiver(br);
         super.onPause();
     }
 
@@ -330,7 +336,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         if (driver != null) {
             driver.dispose();
         }
-        unregisterReceiver(br);
+        CisDialogControllerFactory.getInstance().removeController(this);
         super.onDestroy();
     }
 

@@ -48,6 +48,7 @@ public class MetricsActivity extends AppCompatActivity {
         try {
             preferences = CisPreferences.getInstance();
         } catch(CisException e) {
+            metricsView.append("\r\n" + e.getMessage());
         }
 
         if(preferences != null) {
@@ -69,14 +70,17 @@ public class MetricsActivity extends AppCompatActivity {
                         urlConnection.setRequestProperty("User-Agent", "mCIS");
                         urlConnection.connect();
                         int responseCode = urlConnection.getResponseCode();
-                        if(responseCode >= 400) return waitTime;
+                        if(responseCode >= 400) {
+                            urlConnection.disconnect();
+                            return waitTime;
+                        }
                         InputStream inputStream = urlConnection.getInputStream();
                         InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-                        BufferedReader bufferedReader = new BufferedReader(reader);
-                        String line;
-                        while ((line = bufferedReader.readLine()) != null) {
+                        try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                            }
                         }
-                        bufferedReader.close();
                         waitTime = System.currentTimeMillis() - fullStart;
                     } catch (Exception err) {
                     }
@@ -231,6 +235,7 @@ public class MetricsActivity extends AppCompatActivity {
 
                 }
             });
+            executor.shutdown();
         }
     }
 }

@@ -83,6 +83,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ICisDialog
         if (result != null) {
             String contents = result.getContents();
             if (contents == null) {
+                finish();
                 return;
             }
             Intent scanData = new Intent();

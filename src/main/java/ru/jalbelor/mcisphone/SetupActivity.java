@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,6 +36,7 @@ import org.json.simple.parser.ParseException;
 import ru.jalbelor.mcis.barcode.CisBarcodeDriver;
 import ru.jalbelor.mcis.barcode.CisBarcodeDriverFactory;
 import ru.jalbelor.mcis.barcode.ICisScanResultHandle;
+import ru.jalbelor.mcis.core.CisDialogControllerFactory;
 import ru.jalbelor.mcis.core.CisException;
 import ru.jalbelor.mcis.core.CisPINDialog;
 import ru.jalbelor.mcis.core.CisPreferences;
@@ -131,8 +133,13 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
         container.setWide(wide.isChecked());
         container.setButtons(buttons.isChecked());
-        container.setFontSize(Integer.parseInt(fontSize.getText().toString()));
-        container.setInputFontSize(Integer.parseInt(inputFontSize.getText().toString()));
+        try {
+            container.setFontSize(Integer.parseInt(fontSize.getText().toString()));
+            container.setInputFontSize(Integer.parseInt(inputFontSize.getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Ошибка! " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
         container.setInternalScanner(internalScanner.isChecked());
         container.setInternalScannerAction(internalScannerAction.getText().toString());
         container.setInternalScannerExtra(internalScannerExtra.getText().toString());
@@ -251,7 +258,6 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
                     // Start a new asynchronous task
                     final IntentResult finalResult = result;
-                    String jsonString;
 
                     Future<String> future = executor.submit(new Callable<String>() {
                         @Override
@@ -274,21 +280,24 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
                         }
                     });
 
-                    // Wait for the task to complete and get the response data
-                    try {
-                        jsonString = future.get();
-                        if (jsonString != null && jsonString.length() != 0) {
-                            try {
-                                jsonParseAndLoadSetup(jsonString);
-                            } catch (Exception e) {
-                                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                    // Once the task is done (the pool's one thread runs it first), get the response data on the UI thread
+                    executor.execute(() -> runOnUiThread(() -> {
+                        try {
+                            String jsonString = future.get();
+                            if (jsonString != null && jsonString.length() != 0) {
+                                try {
+                                    jsonParseAndLoadSetup(jsonString);
+                                } catch (Exception e) {
+                                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                                }
+                            } else {
+                                Toast.makeText(this, "Настройки не применены, повторите попытку или обратитесь к администратору", Toast.LENGTH_LONG).show();
                             }
-                        } else {
-                            Toast.makeText(this, "Настройки не применены, повторите попытку или обратитесь к администратору", Toast.LENGTH_LONG).show();
+                        } catch (ExecutionException | InterruptedException e) {
+                            Toast.makeText(this, "Неверный QR-Код" + e.toString(), Toast.LENGTH_LONG).show();
                         }
-                    } catch (ExecutionException | InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
+                    }));
+                    executor.shutdown();
                 } catch (Exception e) {
                     Toast.makeText(this, "Неверный QR-Код" + e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -298,16 +307,17 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
             if (requestCode == ACTION_OPEN_SETTINGS_BOOTSTRAP && resultCode == RESULT_OK && resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    ParcelFileDescriptor parcelFileDescriptor;
-                    try {
-                        parcelFileDescriptor =
-                                getContentResolver().openFileDescriptor(uri, "r");
-                        // read the file from the descriptor
-                        byte buffer[] = new byte[(int) (parcelFileDescriptor.getStatSize())];
+                    try (ParcelFileDescriptor parcelFileDescriptor =
+                                 getContentResolver().openFileDescriptor(uri, "r")) {
+                        // read the file from the descriptor to its end
+                        byte buffer[] = new byte[4096];
                         FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
                         FileInputStream fileInputStream = new FileInputStream(fd);
-                        fileInputStream.read(buffer);
-                        String jsonString = new String(buffer);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        for (int n; (n = fileInputStream.read(buffer)) != -1; ) {
+                            bytes.write(buffer, 0, n);
+                        }
+                        String jsonString = bytes.toString();
                         jsonParseAndLoadSetup(jsonString);
                     } catch (IOException | ParseException e) {
                         Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
@@ -328,7 +338,7 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
                 driver.scan();
             }
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onSetPinClick(View view) {
@@ -364,6 +374,7 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
     @Override
     public void onDestroy() {
+        CisDialogControllerFactory.getInstance().removeController(this);
         super.onDestroy();
     }
 }

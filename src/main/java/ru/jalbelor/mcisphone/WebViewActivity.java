@@ -186,6 +186,7 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
     @Override
     public void onPause() {
         if (driver != null) driver.powerOff();
+        unregisterReceiver(br);
         super.onPause();
     }
 
@@ -204,7 +205,6 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
         if (driver != null) {
             driver.dispose();
         }
-        unregisterReceiver(br);
         super.onDestroy();
     }
 

@@ -26,11 +26,17 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import ru.jalbelor.mcis.core.CisDialogControllerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class CisActivityTest {
@@ -99,6 +105,26 @@ public class CisActivityTest {
         CisActivity activity = TestHost.startCis();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("my.scan").putExtra("code", "4600001"));
         waitForReply(activity, "Штрихкод 4600001 вне операции");
+    }
+
+    @Test
+    public void pausedScreenTakesNoBroadcastAndDestroyFreesItsDialogController() {
+        ActivityController<CisActivity> controller = Robolectric.buildActivity(CisActivity.class).setup();
+        CisActivity activity = controller.get();
+        waitForReply(activity, "Главное меню");
+        EditText keyCode = activity.findViewById(R.id.keyCode);
+        keyCode.setText("001");
+        enter(keyCode);
+        waitForReply(activity, "Приёмка: сканируйте штрихкод");
+
+        controller.pause();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message").putExtra("data", "4600001"));
+        controller.resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message").putExtra("data", "4600002"));
+        waitForReply(activity, "принят штрихкод 4600002, всего 1");
+
+        controller.pause().stop().destroy();
+        assertFalse(TestHost.<Map<?, ?>>field(CisDialogControllerFactory.getInstance(), "contextMap").containsKey(activity));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.jalbelor.mcisphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Timer;
 
 import ru.jalbelor.mcis.barcode.CisBarcodeDriver;
 import ru.jalbelor.mcis.barcode.CisBarcodeDriverFactory;
@@ -87,11 +89,19 @@ public class ScanModuleTest {
     }
 
     @Test
-    public void triggerIsReleasedWithoutResultAfterThreeAndHalfSeconds() {
+    public void triggerIsReleasedWithoutResultAfterThreeAndHalfSecondsAndLateResultKeepsIdleTimer() throws Exception {
         CisActivity activity = TestHost.startCis();
         escape(activity);
         long triggered = System.currentTimeMillis();
         TestHost.waitFor(() -> control().endsWith("TriggerOffDevice\n"));
         assertTrue(System.currentTimeMillis() - triggered >= 3500);
+
+        CisBarcodeDriver driver = CisBarcodeDriverFactory.getDriver();
+        Timer idle = TestHost.field(driver, "timer");
+        Files.write(port, "4600004\r\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        Thread.sleep(500);
+        TestHost.waitFor(() -> true);
+        assertSame(idle, TestHost.field(driver, "timer"));
+        assertFalse(TestHost.browser(activity).contains("4600004"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,10 +26,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -68,6 +71,12 @@ public class SetupActivityTest {
         assertEquals("terminal-1", text(setup, R.id.inputClientId));
         assertTrue(checked(setup, R.id.buttonCheck));
         assertTrue(checked(setup, R.id.internalScanner));
+
+        ((EditText) setup.findViewById(R.id.fontSizeEdit)).setText("");
+        TestHost.click(setup, "Сохранить");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка!"));
+        assertFalse(setup.isFinishing());
+        ((EditText) setup.findViewById(R.id.fontSizeEdit)).setText("20");
 
         String missing = url.replace("/proc", "/missing");
         ((EditText) setup.findViewById(R.id.addressEdit)).setText(missing);
@@ -126,12 +135,22 @@ public class SetupActivityTest {
         TestHost.click(setup, "Быстрая настройка из файла");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unexpected character"));
+
+        setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(setup.isFinishing());
     }
 
     @Test
     public void quickSetupFromQrFetchesJsonFromItsUrl() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CountDownLatch answer = new CountDownLatch(1);
         web.createContext("/setup.json", exchange -> {
+            try {
+                answer.await(); // the screen is to stay free while the server is slow
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = SETUP_JSON.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -147,12 +166,14 @@ public class SetupActivityTest {
             Intent scan = shadow.getNextStartedActivityForResult().intent;
             assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
             shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", base + "/setup.json"));
+            answer.countDown();
+            TestHost.waitFor(() -> text(setup, R.id.addressEdit).equals("http://127.0.0.1:9/proc"));
             assertFormFilled(setup);
 
             TestHost.click(setup, "Быстрая настройка по QR-коду");
             shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().putExtra("SCAN_RESULT", base + "/none.json"));
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Настройки не применены"));
+            TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Настройки не применены"));
         } finally {
             web.stop(0);
         }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,13 +32,13 @@ public class WebViewActivityTest {
     }
 
     /** WebViewActivity as its own launcher entry starts it. */
-    private static WebViewActivity start() {
+    private static ActivityController<WebViewActivity> start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
             if (info.activityInfo.name.equals(WebViewActivity.class.getName())) {
                 launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-                return Robolectric.buildActivity(WebViewActivity.class, launcher).setup().get();
+                return Robolectric.buildActivity(WebViewActivity.class, launcher).setup();
             }
         }
         throw new AssertionError("no launcher entry");
@@ -53,7 +54,7 @@ public class WebViewActivityTest {
 
     @Test
     public void loadsPwaWithDeviceAndItsInterfaceOpensSettingsAndPlaysError() {
-        WebViewActivity activity = start();
+        WebViewActivity activity = start().get();
         assertEquals("http://172.20.10.2:8080/pwa?id=terminal-1&deviceId=terminal-1&appVersion=1.0&internalBarcode=true",
                 page(activity).getLastLoadedUrl());
 
@@ -67,7 +68,8 @@ public class WebViewActivityTest {
     public void cameraScanAndScannerBroadcastReachThePageQuoted() {
         TestHost.prefs().edit().putBoolean("internalScanner", false)
                 .putString("internalScannerAction", "my.scan").putString("internalScannerExtra", "code").commit();
-        WebViewActivity activity = start();
+        ActivityController<WebViewActivity> controller = start();
+        WebViewActivity activity = controller.get();
         android(activity).callBarcodeScan("");
         ShadowActivity.IntentForResult scanScreen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ScanBarCodeActivity.class.getName(), scanScreen.intent.getComponent().getClassName());
@@ -80,6 +82,11 @@ public class WebViewActivityTest {
         shadowOf(activity).receiveResult(scanScreen.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:onBarcode(\"46\\\"01\")", page(activity).getLastEvaluatedJavascript());
 
+        controller.pause();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("my.scan").putExtra("code", "4600004"));
+        TestHost.waitFor(() -> true);
+        assertEquals("javascript:onBarcode(\"46\\\"01\")", page(activity).getLastEvaluatedJavascript());
+        controller.resume();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("my.scan").putExtra("code", "4600005"));
         TestHost.waitFor(() -> "javascript:onBarcode(\"4600005\")".equals(page(activity).getLastEvaluatedJavascript()));
     }
@@ -87,7 +94,7 @@ public class WebViewActivityTest {
     @Test
     public void touchKeepsKeyboardHiddenWhenDisabled() {
         TestHost.prefs().edit().putBoolean("disableKeyboard", true).commit();
-        WebViewActivity activity = start();
+        WebViewActivity activity = start().get();
         WebView webView = activity.findViewById(R.id.webview);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(webView, 0);

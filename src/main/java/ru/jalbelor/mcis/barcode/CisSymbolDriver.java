@@ -88,7 +88,7 @@ public class CisSymbolDriver extends CisBarcodeDriver {
         };
 
         // Passes a result on only while a scan is running. For example, "123\r\n" becomes "123".
-        // It also cancels the retrigger timeout.
+        // It also cancels the retrigger timeout and starts the idle power-off countdown.
         handler = new Handler() {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
@@ -97,12 +97,15 @@ public class CisSymbolDriver extends CisBarcodeDriver {
                         if (player != null) {
                             player.start();
                         }
-                        if (buff != null) {
-                            scanCallback(buff.replace("\r\n", ""));
+                        if (message.obj != null) {
+                            scanCallback(((String) message.obj).replace("\r\n", ""));
                         }
 
                         key_start = true;
                         retrig_timer.cancel();
+
+                        timer = new Timer();
+                        timer.schedule(new MyTask(), 60000);
 
                     }
                 }
@@ -163,12 +166,10 @@ public class CisSymbolDriver extends CisBarcodeDriver {
             if (!Opened) {
 
                 try {
-                    // Opens the port at 9600 baud. If that fails with an IOException, ops is
-                    // cleared and later calls do nothing.
+                    // Opens the port at 9600 baud. If that fails with an IOException or a
+                    // SecurityException, ops is cleared and later calls do nothing.
                     mSerialPort = new SerialPort("/dev/eser0", 9600);
-                } catch (SecurityException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
+                } catch (SecurityException | IOException e) {
                     e.printStackTrace();
 
                     ops = false;
@@ -242,10 +243,8 @@ public class CisSymbolDriver extends CisBarcodeDriver {
 
                         Message message = new Message();
                         message.what = 1;
+                        message.obj = buff;
                         handler.sendMessage(message);
-
-                        timer = new Timer();
-                        timer.schedule(new MyTask(), 60000);
 
                     } else {
 

@@ -42,7 +42,7 @@ class CisData {
             JSONObject jObj = (JSONObject) parser.parse(data);
             if (jObj.containsKey("error")) {
                 error = (String) jObj.get("error");
-                if (error.indexOf("<err>") > 0) {
+                if (error.indexOf("<err>") >= 0) {
                     try {
                         error = error.substring(error.indexOf("<err>") + 5, error.indexOf("</err>"));
                     } catch (Exception e) {

@@ -36,4 +36,11 @@ public final class CisDialogControllerFactory {
         contextMap.put(context, obj);
         return obj;
     }
+
+    /**
+     * Forgets the controller of a context that is destroyed, so that the context and its dialog can be freed.
+     */
+    public void removeController(Context context) {
+        contextMap.remove(context);
+    }
 }

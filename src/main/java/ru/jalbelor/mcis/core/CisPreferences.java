@@ -201,6 +201,7 @@ public final class CisPreferences {
         container.usePIN = preferences.getBoolean("use_pin", false);
         container.PIN = preferences.getString("pin", "");
         container.serverAddress = preferences.getString("url", DefaultPreferences.serverAddress);
+        container.serverPort = preferences.getString("port", null);
         container.light = preferences.getString("zxing_preferences_front_light_mode", "OFF").equals("ON");
         container.wide = preferences.getBoolean("scan_wide_area", DefaultPreferences.wide);
         container.buttons = preferences.getBoolean("use_buttons", DefaultPreferences.buttons);

@@ -51,6 +51,7 @@ public final class CisServerConnector {
     public String send(String code, String brcd) throws CisException {
         StringBuilder result = new StringBuilder(500);
         String host = preferences.getServerAddress();
+        HttpURLConnection connection = null;
         try {
             String params =  String.format("id=%1$s&keycode=%2$s&scancode=%3$s&deviceId=%4$s&appVersion=%5$s",
                     URLEncoder.encode(deviceId, "UTF-8"),
@@ -62,21 +63,21 @@ public final class CisServerConnector {
             URL url = new URL(host + "?" + params);
             Log.i("deviceId", deviceId);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(20000);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "mCIS");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             int request = connection.getResponseCode();
             if (request < 400) {
                 InputStreamReader stream = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
-                BufferedReader reader = new BufferedReader(stream);
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    result.append(line).append("\r\n");
+                try (BufferedReader reader = new BufferedReader(stream)) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line).append("\r\n");
+                    }
                 }
-                reader.close();
             } else {
                 String message = "Ошибка соединения с сервером. Код ответа " + request;
                 throw new CisException(message);
@@ -84,6 +85,9 @@ public final class CisServerConnector {
         }
         catch(Exception e) {
             throw new CisException(e.getMessage());
+        }
+        finally {
+            if (connection != null) connection.disconnect();
         }
 
         return result.toString();

@@ -47,13 +47,13 @@ public class CisCoreTest {
     public void preferencesLoadAndSaveUnderTheirKeys() throws Exception {
         TestHost.setUp("http://h:1/proc");
         SharedPreferences stored = TestHost.prefs();
-        stored.edit().putBoolean("use_pin", true).putString("pin", "77").putString("zxing_preferences_front_light_mode", "ON")
+        stored.edit().putBoolean("use_pin", true).putString("pin", "77").putString("port", "8081").putString("zxing_preferences_front_light_mode", "ON")
                 .putBoolean("scan_wide_area", true).putBoolean("use_buttons", true).putInt("font_size", 31)
                 .putInt("input_font_size", 17).putBoolean("internalScanner", false).putString("internalScannerAction", "x.a")
                 .putString("internalScannerExtra", "x.e").putBoolean("disableKeyboard", true).putString("deviceId", "dev9").commit();
         CisPreferences loaded = CisPreferences.getInstance(stored, RuntimeEnvironment.getApplication());
-        assertEquals(Arrays.asList("http://h:1/proc", true, "77", true, true, true, 31, 17, false, "x.a", "x.e", true, "dev9"),
-                Arrays.asList(loaded.getServerAddress(), loaded.getUsePassword(), loaded.getPIN(), loaded.getLight(),
+        assertEquals(Arrays.asList("http://h:1/proc", "8081", true, "77", true, true, true, 31, 17, false, "x.a", "x.e", true, "dev9"),
+                Arrays.asList(loaded.getServerAddress(), loaded.getServerPort(), loaded.getUsePassword(), loaded.getPIN(), loaded.getLight(),
                         loaded.getWide(), loaded.getButtons(), loaded.getFontSize(), loaded.getInputFontSize(),
                         loaded.getInternalScanner(), loaded.getInternalScannerAction(), loaded.getInternalScannerExtra(),
                         loaded.getDisableKeyboard(), loaded.getDeviceId()));
