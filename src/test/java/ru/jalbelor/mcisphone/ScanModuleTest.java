@@ -85,7 +85,7 @@ public class ScanModuleTest {
 
         controller.pause();
         assertTrue(control().endsWith("PowerOffDevice\n"));
-        assertFalse(TestHost.<Boolean>field(driver, "Opened"));
+        assertFalse(TestHost.<Boolean>field(driver, "opened"));
     }
 
     @Test

@@ -24,20 +24,20 @@ public class CisSymbolDriver extends CisBarcodeDriver {
      * True when no scan is running. scan() acts only then. It becomes true again on a result or on
      * the 3.5 s timeout.
      */
-    private boolean key_start = true;
-    private boolean Powered = false;
-    private boolean Opened = false;
+    private boolean scanIdle = true;
+    private boolean powered = false;
+    private boolean opened = false;
     private Timer timer = new Timer();
-    private Timer retrig_timer = new Timer();
-    private Handler t_handler = null;
-    private Handler n_handler = null;
-    private boolean ops = false;
+    private Timer retriggerTimer = new Timer();
+    private Handler powerOffHandler = null;
+    private Handler retriggerHandler = null;
+    private boolean operational = false;
 
-    private DeviceControl DevCtrl;
+    private DeviceControl deviceControl;
     private ReadThread mReadThread;
 
     protected CisSymbolDriver(DeviceControl control) {
-        DevCtrl = control;
+        deviceControl = control;
         init();
     }
 
@@ -46,39 +46,39 @@ public class CisSymbolDriver extends CisBarcodeDriver {
      * that has one.
      */
     private void init() {
-        ops = true;
-        // Runs when MyTask fires, 60 s after the last result or timeout. It cuts power, and
-        // clearing Powered makes the next scan power on again.
-        t_handler = new Handler() {
+        operational = true;
+        // Runs when PowerOffTask fires, 60 s after the last result or timeout. It cuts power, and
+        // clearing powered makes the next scan power on again.
+        powerOffHandler = new Handler() {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 if (message.what == 1) {
                     try {
-                        DevCtrl.PowerOffDevice();
+                        deviceControl.PowerOffDevice();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Powered = false;
+                    powered = false;
                 }
             }
         };
 
-        // Runs when RetrigTask fires, 3500 ms after a trigger with no result. It releases the
+        // Runs when RetriggerTask fires, 3500 ms after a trigger with no result. It releases the
         // trigger and starts the idle power-off countdown.
-        n_handler = new Handler() {
+        retriggerHandler = new Handler() {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 if (message.what == 1) {
                     try {
-                        if (!key_start) {
-                            DevCtrl.TriggerOffDevice();
+                        if (!scanIdle) {
+                            deviceControl.TriggerOffDevice();
 
                             // A cancelled java.util.Timer cannot schedule again, so a fresh one is
                             // created each time.
                             timer = new Timer();
-                            timer.schedule(new MyTask(), 60000);
+                            timer.schedule(new PowerOffTask(), 60000);
 
-                            key_start = true;
+                            scanIdle = true;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -93,7 +93,7 @@ public class CisSymbolDriver extends CisBarcodeDriver {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 if (message.what == 1) {
-                    if (key_start == false) {
+                    if (!scanIdle) {
                         if (player != null) {
                             player.start();
                         }
@@ -101,11 +101,11 @@ public class CisSymbolDriver extends CisBarcodeDriver {
                             scanCallback(((String) message.obj).replace("\r\n", ""));
                         }
 
-                        key_start = true;
-                        retrig_timer.cancel();
+                        scanIdle = true;
+                        retriggerTimer.cancel();
 
                         timer = new Timer();
-                        timer.schedule(new MyTask(), 60000);
+                        timer.schedule(new PowerOffTask(), 60000);
 
                     }
                 }
@@ -119,9 +119,9 @@ public class CisSymbolDriver extends CisBarcodeDriver {
 
     @Override
     public void dispose() {
-        if (ops) {
+        if (operational) {
             try {
-                DevCtrl.DeviceClose();
+                deviceControl.DeviceClose();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -134,22 +134,22 @@ public class CisSymbolDriver extends CisBarcodeDriver {
 
         try {
 
-            if (key_start) {
+            if (scanIdle) {
 
-                if (!Powered) {
-                    Powered = true;
-                    DevCtrl.PowerOnDevice();
+                if (!powered) {
+                    powered = true;
+                    deviceControl.PowerOnDevice();
                 }
 
                 // Stops any pending idle power-off so the module stays powered during this scan.
                 timer.cancel();
 
-                DevCtrl.TriggerOnDevice();
+                deviceControl.TriggerOnDevice();
 
-                key_start = false;
+                scanIdle = false;
 
-                retrig_timer = new Timer();
-                retrig_timer.schedule(new RetrigTask(), 3500);
+                retriggerTimer = new Timer();
+                retriggerTimer.schedule(new RetriggerTask(), 3500);
 
             }
 
@@ -162,21 +162,21 @@ public class CisSymbolDriver extends CisBarcodeDriver {
 
     @Override
     public void powerOn() {
-        if (ops) {
-            if (!Opened) {
+        if (operational) {
+            if (!opened) {
 
                 try {
                     // Opens the port at 9600 baud. If that fails with an IOException or a
-                    // SecurityException, ops is cleared and later calls do nothing.
+                    // SecurityException, operational is cleared and later calls do nothing.
                     mSerialPort = new SerialPort("/dev/eser0", 9600);
                 } catch (SecurityException | IOException e) {
                     e.printStackTrace();
 
-                    ops = false;
+                    operational = false;
 
                     try {
 
-                        DevCtrl.DeviceClose();
+                        deviceControl.DeviceClose();
 
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -185,9 +185,9 @@ public class CisSymbolDriver extends CisBarcodeDriver {
                 }
 
                 fd = mSerialPort.getFd();
-                // Opened is set only when the descriptor is positive.
+                // opened is set only when the descriptor is positive.
                 if (fd > 0) {
-                    Opened = true;
+                    opened = true;
                 }
 
             }
@@ -200,14 +200,14 @@ public class CisSymbolDriver extends CisBarcodeDriver {
 
     @Override
     public void powerOff() {
-        if (ops) {
+        if (operational) {
             mReadThread.interrupt();
             timer.cancel();
-            retrig_timer.cancel();
+            retriggerTimer.cancel();
 
             try {
 
-                DevCtrl.PowerOffDevice();
+                deviceControl.PowerOffDevice();
                 // Waits one second after cutting power before closing the port.
                 Thread.sleep(1000);
 
@@ -216,11 +216,11 @@ public class CisSymbolDriver extends CisBarcodeDriver {
                 e.printStackTrace();
             }
 
-            Powered = false;
+            powered = false;
 
-            if (Opened) {
+            if (opened) {
                 SerialPort.close(fd);
-                Opened = false;
+                opened = false;
             }
         }
 
@@ -261,24 +261,24 @@ public class CisSymbolDriver extends CisBarcodeDriver {
         }
     }
 
-    class MyTask extends TimerTask {
+    class PowerOffTask extends TimerTask {
 
         @Override
         public void run() {
             Message message = new Message();
             message.what = 1;
-            t_handler.sendMessage(message);
+            powerOffHandler.sendMessage(message);
 
         }
     }
 
-    class RetrigTask extends TimerTask {
+    class RetriggerTask extends TimerTask {
 
         @Override
         public void run() {
             Message message = new Message();
             message.what = 1;
-            n_handler.sendMessage(message);
+            retriggerHandler.sendMessage(message);
         }
 
     }
