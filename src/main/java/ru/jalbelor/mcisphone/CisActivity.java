@@ -51,13 +51,13 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
     private ActionBar actionBar;
     private boolean showBar = true;
     private CisPreferences cisPref;
-    public String BROADCAST_ACTION = "scan.rcv.message";
-    public String BROADCAST_EXTRA = "data";
+    public String broadcastAction = "scan.rcv.message";
+    public String broadcastExtra = "data";
 
     //Ресивер для внутреннего сканера
     private final BroadcastReceiver br = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String barcode = intent.getStringExtra(BROADCAST_EXTRA);
+            String barcode = intent.getStringExtra(broadcastExtra);
             if (barcode != null && barcode.length() > 0) onBarcode(barcode);
         }
     };
@@ -82,15 +82,15 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
             Context context = getApplicationContext();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             cisPref = CisPreferences.getInstance(preferences, context);
-            BROADCAST_ACTION = cisPref.getInternalScannerAction();
-            BROADCAST_EXTRA = cisPref.getInternalScannerExtra();
+            broadcastAction = cisPref.getInternalScannerAction();
+            broadcastExtra = cisPref.getInternalScannerExtra();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         LinearLayout buttonLayout = findViewById(R.id.buttonLayout);
-        MediaPlayer ErrorMedia = MediaPlayer.create(getApplicationContext(), R.raw.error);
-        MediaPlayer BeepMedia = MediaPlayer.create(getApplicationContext(), R.raw.zxing_beep);
+        MediaPlayer errorMedia = MediaPlayer.create(getApplicationContext(), R.raw.error);
+        MediaPlayer beepMedia = MediaPlayer.create(getApplicationContext(), R.raw.zxing_beep);
         barCode = findViewById(R.id.barCode);
         keyCode = findViewById(R.id.keyCode);
         browser = findViewById(R.id.browser);
@@ -98,7 +98,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         try {
             try {
                 provider = new CisProvider(getApplicationContext(), this, buttonLayout, R.drawable.menu_button,
-                        browser, barCode, keyCode, ErrorMedia);
+                        browser, barCode, keyCode, errorMedia);
                 provider.setOnRefreshListener(this);
             } catch (Exception e) {
                 throw new CisException(e.getMessage());
@@ -110,11 +110,10 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         keyCode.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean result = false;
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     handleInput();
                 }
-                return result;
+                return false;
             }});
         if(cisPref != null) {
             keyCode.setShowSoftInputOnFocus(!cisPref.getDisableKeyboard());
@@ -124,12 +123,11 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         barCode.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean result = false;
                 if (provider != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     provider.setBarCode(barCode.getText().toString().toUpperCase());
                     handleInput();
                 }
-                return result;
+                return false;
             }});
 
         actionBar = getSupportActionBar();
@@ -143,7 +141,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         try {
             driver = CisBarcodeDriverFactory.getDriver();
             driver.setScanResultListener(this);
-            driver.setBeepSound(BeepMedia);
+            driver.setBeepSound(beepMedia);
         } catch (IOException e) {
             driver = null;
         }
@@ -327,7 +325,7 @@ public class CisActivity extends AppCompatActivity implements ICisButtonsCreatab
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BROADCAST_ACTION);
+        intentFilter.addAction(broadcastAction);
         registerReceiver(br, intentFilter);
     }
 

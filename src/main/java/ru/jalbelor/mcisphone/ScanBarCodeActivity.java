@@ -30,13 +30,13 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ICisDialog
     private ActionBar actionBar;
     private boolean showBar = true;
     private CisPreferences cisPref;
-    public String BROADCAST_ACTION = "scan.rcv.message";
-    public String BROADCAST_EXTRA = "data";
+    public String broadcastAction = "scan.rcv.message";
+    public String broadcastExtra = "data";
 
     //Ресивер для внутреннего сканера
     private final BroadcastReceiver br = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String barcode = intent.getStringExtra(BROADCAST_EXTRA);
+            String barcode = intent.getStringExtra(broadcastExtra);
             if (barcode.length() > 0) onBarcode(barcode);
         }
     };
@@ -87,7 +87,7 @@ public class ScanBarCodeActivity extends AppCompatActivity implements ICisDialog
                 return;
             }
             Intent scanData = new Intent();
-            scanData.putExtra("ScannedBarcodeValue", result.getContents());
+            scanData.putExtra("ScannedBarcodeValue", contents);
             setResult(RESULT_OK, scanData);
             finish();
         } else {

@@ -29,8 +29,8 @@ import ru.jalbelor.mcis.core.CisPreferences;
 import ru.jalbelor.mcis.core.Utils;
 
 public class WebViewActivity extends AppCompatActivity implements ICisScanResultHandle {
-    public String BROADCAST_ACTION = "scan.rcv.message";
-    public String BROADCAST_EXTRA = "barcodeData";
+    public String broadcastAction = "scan.rcv.message";
+    public String broadcastExtra = "barcodeData";
 
     private String deviceId;
     private String appVersion;
@@ -42,7 +42,7 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
 
     private BroadcastReceiver br = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String barcode = intent.getStringExtra(BROADCAST_EXTRA);
+            String barcode = intent.getStringExtra(broadcastExtra);
             if (barcode != null && barcode.length() > 0) {
                 onBarcode(barcode);
             }
@@ -96,7 +96,7 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
         errorSound  = MediaPlayer.create(getApplicationContext(), R.raw.error);
         beepSound  = MediaPlayer.create(getApplicationContext(), R.raw.zxing_beep);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
 
         webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
@@ -112,8 +112,8 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
                     PreferenceManager.getDefaultSharedPreferences(ctx);
             cisPref = CisPreferences.getInstance(pref, ctx);
 
-            BROADCAST_ACTION = cisPref.getInternalScannerAction();
-            BROADCAST_EXTRA = cisPref.getInternalScannerExtra();
+            broadcastAction = cisPref.getInternalScannerAction();
+            broadcastExtra = cisPref.getInternalScannerExtra();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,8 +149,8 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
 
         KeyboardUtils.hideKeyboard(this);
 
-        String webUrl = "http://172.20.10.2:8080/pwa?id=" + (deviceId) + "&deviceId=" +
-                (deviceId) + "&appVersion=" + (appVersion) + "&internalBarcode=" + (cisPref.getInternalScanner());
+        String webUrl = "http://172.20.10.2:8080/pwa?id=" + deviceId + "&deviceId=" +
+                deviceId + "&appVersion=" + appVersion + "&internalBarcode=" + cisPref.getInternalScanner();
         webView.loadUrl(webUrl);
     }
 
@@ -197,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity implements ICisScanResult
             driver.setScanResultListener(this);
         }
         super.onResume();
-        registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        registerReceiver(br, new IntentFilter(broadcastAction));
     }
 
     @Override
