@@ -188,16 +188,13 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
     protected Long getLongKey(JSONObject jsonObject, String keyName, long defaultConst) {
         try {
-            if (jsonObject.containsKey(keyName) == true) {
+            if (jsonObject.containsKey(keyName)) {
                 if (jsonObject.get(keyName) instanceof String) {
-                    String strDate = (String) jsonObject.get(keyName);
-                    return Long.parseLong(strDate);
+                    return Long.parseLong((String) jsonObject.get(keyName));
                 } else if (jsonObject.get(keyName) instanceof Long) {
-                    long longDate = (long) jsonObject.get(keyName);
-                    return longDate;
+                    return (Long) jsonObject.get(keyName);
                 } else if (jsonObject.get(keyName) instanceof Integer) {
-                    int intDate = (int) jsonObject.get(keyName);
-                    return Long.valueOf(intDate);
+                    return Long.valueOf((Integer) jsonObject.get(keyName));
                 }
                 return defaultConst;
             }
@@ -210,13 +207,11 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
     protected Boolean getBoolKey(JSONObject jsonObject, String keyName, boolean defaultConst) {
         try {
-            if (jsonObject.containsKey(keyName) == true) {
+            if (jsonObject.containsKey(keyName)) {
                 if (jsonObject.get(keyName) instanceof String) {
-                    String strDate = (String) jsonObject.get(keyName);
-                    return Boolean.parseBoolean(strDate);
+                    return Boolean.parseBoolean((String) jsonObject.get(keyName));
                 } else if (jsonObject.get(keyName) instanceof Boolean) {
-                    boolean boolDate = (boolean) jsonObject.get(keyName);
-                    return boolDate;
+                    return (Boolean) jsonObject.get(keyName);
                 }
                 return defaultConst;
             }
@@ -234,8 +229,8 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
         internalScannerAction.setText(getStringKey(jsonObject, "scanner_action"));
         internalScannerExtra.setText(getStringKey(jsonObject, "scanner_extra"));
 
-        fontSize.setText(getLongKey(jsonObject, "font_size", 12l).toString());
-        inputFontSize.setText(getLongKey(jsonObject, "input_font_size", 12l).toString());
+        fontSize.setText(getLongKey(jsonObject, "font_size", 12L).toString());
+        inputFontSize.setText(getLongKey(jsonObject, "input_font_size", 12L).toString());
 
         internalScanner.setChecked(getBoolKey(jsonObject, "scanner", true));
         light.setChecked(getBoolKey(jsonObject, "light", false));
@@ -256,25 +251,19 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
                     IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                     ExecutorService executor = Executors.newFixedThreadPool(1);
 
-                    // Start a new asynchronous task
-                    final IntentResult finalResult = result;
-
                     Future<String> future = executor.submit(new Callable<String>() {
                         @Override
                         public String call() throws Exception {
                             OkHttpClient client = new OkHttpClient();
 
-                            Request request = new Request.Builder().url(finalResult.getContents()).addHeader("Content-Type", "application/json").build();
+                            Request request = new Request.Builder().url(result.getContents()).addHeader("Content-Type", "application/json").build();
 
                             String responseData = null;
-                            try (Response responseTemp = client.newCall(request).execute()) {
-                                if (responseTemp.isSuccessful()) {
-                                }
-                                if (responseTemp.code() == 200) {
-                                    responseData = responseTemp.body().string();
+                            try (Response response = client.newCall(request).execute()) {
+                                if (response.code() == 200) {
+                                    responseData = response.body().string();
                                 }
                             } catch (Exception e) {
-                                e.getMessage();
                             }
                             return responseData;
                         }
@@ -304,13 +293,13 @@ public class SetupActivity extends AppCompatActivity implements ICisDialogReturn
 
             }
         } else if (requestCode == ACTION_OPEN_SETTINGS_BOOTSTRAP) {
-            if (requestCode == ACTION_OPEN_SETTINGS_BOOTSTRAP && resultCode == RESULT_OK && resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
                     try (ParcelFileDescriptor parcelFileDescriptor =
                                  getContentResolver().openFileDescriptor(uri, "r")) {
                         // read the file from the descriptor to its end
-                        byte buffer[] = new byte[4096];
+                        byte[] buffer = new byte[4096];
                         FileDescriptor fd = parcelFileDescriptor.getFileDescriptor();
                         FileInputStream fileInputStream = new FileInputStream(fd);
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
