@@ -63,7 +63,7 @@ public class MetricsActivity extends AppCompatActivity {
                     try {
                         String requestUrl = serverHost+"/proc/metrics?"+String.format("t=%s&len=%d",t,len);
                         URL url = new URL(requestUrl);
-                        long fullStart = (long) System.currentTimeMillis();
+                        long fullStart = System.currentTimeMillis();
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setConnectTimeout(5000);
                         urlConnection.setRequestMethod("GET");

@@ -52,30 +52,30 @@ class CisData {
                 error = "<div title=\"error\"><font color=\"red\">" + error.replace("\r\n", "<br>") + "</font></div>";
             }
             if (jObj.containsKey("menu")) {
-                JSONArray a = null;
+                JSONArray menuArray = null;
                 try {
-                    a = (JSONArray) jObj.get("menu");
+                    menuArray = (JSONArray) jObj.get("menu");
                     if (useJSON) {
                         menuList = new ArrayList<>();
-                        for (Object o : a) {
-                            JSONObject jO = (JSONObject) o;
+                        for (Object o : menuArray) {
+                            JSONObject jsonItem = (JSONObject) o;
                             CisMenuItem item = new CisMenuItem();
-                            item.caption = (String) jO.get("caption");
-                            item.key = (String) jO.get("key");
-                            item.ord = (Long) jO.get("ord");
+                            item.caption = (String) jsonItem.get("caption");
+                            item.key = (String) jsonItem.get("key");
+                            item.ord = (Long) jsonItem.get("ord");
                             menuList.add(item);
                         }
                     } else {
                         StringBuilder menuStr = new StringBuilder(1000);
-                        for (Object o : a) {
-                            JSONObject jO = (JSONObject) o;
+                        for (Object o : menuArray) {
+                            JSONObject jsonItem = (JSONObject) o;
                             CisMenuItem item = new CisMenuItem();
-                            item.caption = (String) jO.get("caption");
-                            item.key = (String) jO.get("key");
-                            item.ord = (Long) jO.get("ord");
+                            item.caption = (String) jsonItem.get("caption");
+                            item.key = (String) jsonItem.get("key");
+                            item.ord = (Long) jsonItem.get("ord");
                             menuStr.append(item.key).append(" ").append(item.caption).append("<br>");
                         }
-                        menu = "<div title=\"menu\">" + menuStr.toString() + "</div>";
+                        menu = "<div title=\"menu\">" + menuStr + "</div>";
                     }
 
 

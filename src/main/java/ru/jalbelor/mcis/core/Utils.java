@@ -41,10 +41,8 @@ public class Utils {
      * @return Уникальный идентификатор.
      */
     public static String getDeviceUniqueId(ContentResolver contentResolver) {
-        String android_id;
         try {
-            android_id = Secure.getString(contentResolver, Secure.ANDROID_ID);
-            return android_id;
+            return Secure.getString(contentResolver, Secure.ANDROID_ID);
         } catch (Exception ex) {
             try {
                 List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -56,7 +54,7 @@ public class Utils {
                             while (addresses.hasMoreElements()) {
                                 InetAddress addr = addresses.nextElement();
                                 if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
-                                    return ((Inet4Address)addr).getHostAddress();
+                                    return addr.getHostAddress();
                                 }
                             }
                             addresses = intf.getInetAddresses();
@@ -77,7 +75,7 @@ public class Utils {
                     }
                 }
                 return Secure.getString(contentResolver, Secure.ANDROID_ID);
-            } catch (Exception inner_ex){
+            } catch (Exception innerEx){
                 return Secure.getString(contentResolver, Secure.ANDROID_ID);
             }
         }
